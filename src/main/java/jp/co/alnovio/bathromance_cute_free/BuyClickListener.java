@@ -1,5 +1,6 @@
 package jp.co.alnovio.bathromance_cute_free;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,7 +26,14 @@ final class BuyClickListener implements DialogInterface.OnClickListener
             // Same store link as WebActivity, built from release_package.
             String apkName = "market://details?id=" + this.activity.getText(R.string.release_package).toString();
             Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( apkName ) );
-            this.activity.startActivity( intent );
+            try
+            {
+                this.activity.startActivity( intent );
+            }
+            catch ( ActivityNotFoundException e )
+            {
+                // No store app: the dialog still dismisses.
+            }
         }
     }
 }

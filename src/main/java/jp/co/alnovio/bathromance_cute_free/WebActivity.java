@@ -1,6 +1,7 @@
 package jp.co.alnovio.bathromance_cute_free;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -44,11 +45,16 @@ public class WebActivity extends Activity
      */
     private void startIntentGotoPlay()
     {
-        // The market scheme needs a store app; without one startActivity throws
-        // ActivityNotFoundException.
+        // The market scheme needs a store app; without one there is nothing to open.
         String apkName = "market://details?id=" + this.getText(R.string.release_package).toString();
         Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( apkName ) );
-        startActivity( intent );
+        try
+        {
+            startActivity( intent );
+        }
+        catch ( ActivityNotFoundException e )
+        {
+        }
     }
 
 }
