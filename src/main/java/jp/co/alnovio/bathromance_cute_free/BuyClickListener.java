@@ -24,8 +24,8 @@ final class BuyClickListener implements DialogInterface.OnClickListener
         if ( which == DialogInterface.BUTTON_POSITIVE )
         {
             // Same store link as WebActivity, built from release_package.
-            String apkName = "market://details?id=" + this.activity.getText(R.string.release_package).toString();
-            Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( apkName ) );
+            String storeUrl = "market://details?id=" + this.activity.getText(R.string.release_package).toString();
+            Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( storeUrl ) );
             try
             {
                 this.activity.startActivity( intent );

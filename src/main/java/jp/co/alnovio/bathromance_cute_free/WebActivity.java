@@ -46,8 +46,8 @@ public class WebActivity extends Activity
     private void startIntentGotoPlay()
     {
         // The market scheme needs a store app; without one there is nothing to open.
-        String apkName = "market://details?id=" + this.getText(R.string.release_package).toString();
-        Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( apkName ) );
+        String storeUrl = "market://details?id=" + this.getText(R.string.release_package).toString();
+        Intent intent = new Intent( Intent.ACTION_VIEW, Uri.parse( storeUrl ) );
         try
         {
             startActivity( intent );
