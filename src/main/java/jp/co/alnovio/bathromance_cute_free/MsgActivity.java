@@ -61,8 +61,6 @@ public class MsgActivity extends Activity implements DialogInterface.OnDismissLi
     @Override
     public void onDismiss( DialogInterface dialog )
     {
-        // The return here has no effect.
         finish();
-        return;
     }
 }
